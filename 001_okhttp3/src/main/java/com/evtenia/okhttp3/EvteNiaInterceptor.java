@@ -100,6 +100,8 @@ public class EvteNiaInterceptor implements Interceptor {
         }
 
         HttpURLConnection connection = (HttpURLConnection) request.url().url().openConnection();
+        // Redirects are handed back to the chain below, so the connection must not follow them.
+        connection.setInstanceFollowRedirects(false);
 
         Headers headers = request.headers();
 

@@ -160,6 +160,8 @@ public class EvteNiaInterceptor implements Interceptor {
         // From here the request runs over a separate HttpURLConnection rather than the rest of the
         // okhttp chain.
         HttpURLConnection urlConnection = (HttpURLConnection) request.url().url().openConnection();
+        // Redirects are handed back to the chain below, so the connection must not follow them.
+        urlConnection.setInstanceFollowRedirects(false);
 
         // add request headers
 

@@ -47,6 +47,8 @@ public class EvteNiaInterceptor implements Interceptor {
             else {
                 // session succeeded, send through HttpURLConnection
                 HttpURLConnection urlConnection = (HttpURLConnection) request.url().url().openConnection();
+                // Redirects are handed back to the chain below, so the connection must not follow them.
+                urlConnection.setInstanceFollowRedirects(false);
                 // copy request headers
                 Headers headers = request.headers();
                 for (String headerName : headers.names()) {
@@ -81,7 +83,8 @@ public class EvteNiaInterceptor implements Interceptor {
                 Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
                 Response.Builder builder = new Response.Builder();
                 // The protocol is always reported as HTTP/1.1, whatever was used on the wire.
-                builder.request(request).protocol(Protocol.HTTP_1_1).code(statusCode);
+                builder.request(request).protocol(Protocol.HTTP_1_1).code(statusCode)
+                        .message(urlConnection.getResponseMessage());
                 Headers.Builder headersBuilder = new Headers.Builder();
                 for (Map.Entry<String, List<String>> field : headerFields.entrySet()) {
 

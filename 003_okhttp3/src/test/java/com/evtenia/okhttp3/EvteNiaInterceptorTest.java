@@ -1,0 +1,138 @@
+package com.evtenia.okhttp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.evtenia.speed.EvteNiaClient;
+import com.evtenia.speed.HTTPMetrics;
+import com.evtenia.speed.HTTPMetrics.PZRequestStatus;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EvteNiaInterceptorTest {
+    private static final MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
+
+    @Rule public final MockWebServer server = new MockWebServer();
+    /** Each request as the interceptor hands it down the chain. */
+    private final List<Request> handedOn = new ArrayList<>();
+    private final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new EvteNiaInterceptor())
+            .addInterceptor(chain -> {
+                handedOn.add(chain.request());
+                return chain.proceed(chain.request());
+            }).build();
+
+    @Before public void resetService() {
+        EvteNiaClient.instance = new EvteNiaClient();
+    }
+
+    private Request.Builder request(String path) {
+        return new Request.Builder().url(server.url(path));
+    }
+
+    private Response call(Request request) throws IOException {
+        return client.newCall(request).execute();
+    }
+
+    private List<HTTPMetrics> metrics() {
+        return EvteNiaClient.instance.getMetrics();
+    }
+
+    @Test public void withoutSessionTheRequestPassesUnchanged() throws Exception {
+        server.enqueue(new MockResponse().setBody("a"));
+        Request get = request("/").build();
+        assertEquals("a", call(get).body().string());
+        assertSame(get, handedOn.get(0));
+        assertTrue(metrics().isEmpty());
+    }
+
+    @Test public void aValidSessionIsMonitoredAndReportedOnceTheBodyIsRead() throws Exception {
+        EvteNiaClient.setSession(true, false);
+        EvteNiaClient.setEnabled(true);
+        EvteNiaClient.setWhiteList("/listed");
+        server.enqueue(new MockResponse().setResponseCode(201).setBody("hello"));
+        Request get = request("/listed").build();
+        Response response = call(get);
+        assertTrue(metrics().isEmpty());
+        assertEquals("hello", response.body().string());
+        HTTPMetrics metric = metrics().get(0);
+        assertEquals(1, metrics().size());
+        assertEquals(201, metric.httpStatusCode);
+        assertEquals(5, metric.bytesReceived);
+        assertEquals(PZRequestStatus.kPZEnded, metric.statusCode);
+        assertEquals(0b11011, metric.pzflags); // always, whitelisted, enabled, GET
+        assertSame(get, handedOn.get(0));
+    }
+
+    @Test public void anUnreadBodyIsCancelledAndAFailedCallIsReportedAndRethrown() throws Exception {
+        EvteNiaClient.setSession(true, false);
+        server.enqueue(new MockResponse().setBody("unread"));
+        call(request("/").build()).close();
+        assertEquals(PZRequestStatus.kPZCanceled, metrics().get(0).statusCode);
+        server.shutdown();
+        try {
+            call(request("/").build());
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(2, metrics().size());
+        assertEquals(PZRequestStatus.kPZFailed, metrics().get(1).statusCode);
+    }
+
+    @Test public void aSucceededSessionResendsOverHttpURLConnection() throws Exception {
+        EvteNiaClient.setSession(true, true);
+        server.enqueue(new MockResponse().setStatus("HTTP/1.1 202 Accepted").addHeader("X-Answer", "yes")
+                .setBody("done"));
+        Response response = call(request("/put").header("X-Asked", "1").put(RequestBody.create(TEXT, "sent")).build());
+        assertEquals(202, response.code());
+        assertEquals("Accepted", response.message());
+        assertEquals("yes", response.header("X-Answer"));
+        assertEquals("done", response.body().string());
+        RecordedRequest recorded = server.takeRequest();
+        assertEquals("PUT /put HTTP/1.1", recorded.getRequestLine());
+        assertEquals("1", recorded.getHeader("X-Asked"));
+        assertEquals("text/plain; charset=utf-8", recorded.getHeader("Content-Type"));
+        assertEquals("sent", recorded.getBody().readUtf8());
+        assertTrue(recorded.getHeader("User-Agent").startsWith("Java"));
+        assertTrue(handedOn.isEmpty());
+        assertTrue(metrics().isEmpty());
+    }
+
+    @Test public void redirectsGoBackDownTheChainAndErrorCodesThrow() throws Exception {
+        EvteNiaClient.setSession(true, true);
+        server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "/moved"));
+        server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "/moved"));
+        server.enqueue(new MockResponse().setBody("moved here"));
+        assertEquals("moved here", call(request("/").build()).body().string());
+        assertEquals(1, handedOn.size());
+        server.takeRequest();
+        assertEquals("/", server.takeRequest().getPath());
+        assertEquals("/moved", server.takeRequest().getPath());
+
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        try {
+            call(request("/").build());
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+}
