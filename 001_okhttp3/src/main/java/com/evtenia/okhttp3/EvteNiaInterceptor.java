@@ -30,6 +30,7 @@ import okhttp3.ResponseBody;
 import okhttp3.internal.Version;
 import okhttp3.internal.http.RealResponseBody;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
@@ -105,10 +106,11 @@ public class EvteNiaInterceptor implements Interceptor {
 
         Headers headers = request.headers();
 
-        // Headers.get yields one value per name, so each name is copied once.
+        // Every value of a repeated header name is copied.
         for (String headerName : headers.names()) {
-            String headerValue = headers.get(headerName);
-            connection.addRequestProperty(headerName, headerValue);
+            for (String headerValue : headers.values(headerName)) {
+                connection.addRequestProperty(headerName, headerValue);
+            }
         }
 
         // The chain is bypassed here, so jar cookies must be added by hand.
@@ -143,10 +145,13 @@ public class EvteNiaInterceptor implements Interceptor {
         /**
          * Handle http redirects.
          */
-        if (responseCode >= 300 && responseCode <= 310) {
+        if (responseCode >= 300 && responseCode <= 310
+                && !request.method().equals("POST") && !request.method().equals("PATCH")) {
             // Codes 300 to 310 are sent again through the normal chain, and this connection's
-            // response is not used.
+            // response is not used. POST and PATCH are not idempotent, so they are not sent twice:
+            // their response is returned as it came.
             PZLog.d("EvteNiaInterceptor", "handling http redirect");
+            connection.disconnect();
             return chain.proceed(request);
         }
 
@@ -184,14 +189,14 @@ public class EvteNiaInterceptor implements Interceptor {
         InputStream is;
 
         // getInputStream throws for error codes, so any code outside 200 to 399 is read from
-        // getErrorStream.
+        // getErrorStream, which is null when the server sent no body.
         if (responseCode >= 200 && responseCode < 400) {
             is = connection.getInputStream();
         } else {
             is = connection.getErrorStream();
         }
 
-        BufferedSource source = Okio.buffer(Okio.source(is));
+        BufferedSource source = is == null ? new Buffer() : Okio.buffer(Okio.source(is));
 
         builder.body(new RealResponseBody(hBuilder.build(), source));
 

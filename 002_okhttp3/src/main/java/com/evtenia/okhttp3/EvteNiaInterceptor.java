@@ -11,6 +11,7 @@ import com.evtenia.speed.ProxyInputStream;
 import com.evtenia.speed.ProxyStreamListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ import okhttp3.ResponseBody;
 import okhttp3.internal.Version;
 import okhttp3.internal.http.RealResponseBody;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
@@ -97,8 +99,9 @@ public class EvteNiaInterceptor implements Interceptor {
         String okHttpVersion = PZUtils.getOkHttp3Version();
         String versionNumbers[] = okHttpVersion.replace("okhttp/", "").split("\\.");
         // Takes the major and minor parts of the version string, e.g. "okhttp/3.9.1" gives
-        // ["3","9","1"] and true, while "okhttp/3.8.0" gives false.
-        isOkHttp39OrNewer = Integer.parseInt(versionNumbers[0]) >= 3 && Integer.parseInt(versionNumbers[1]) >= 9;
+        // ["3","9","1"] and true, while "okhttp/3.8.0" gives false and "okhttp/4.0.0" true.
+        isOkHttp39OrNewer = Integer.parseInt(versionNumbers[0]) > 3
+                || Integer.parseInt(versionNumbers[0]) == 3 && Integer.parseInt(versionNumbers[1]) >= 9;
         Constructor<RealResponseBody> constructor = null;
 
         try {
@@ -166,10 +169,11 @@ public class EvteNiaInterceptor implements Interceptor {
         // add request headers
 
         Headers requestHeaders = request.headers();
-        // Headers.get returns one value per name, so a repeated header name is sent with a single
-        // value.
+        // Every value of a repeated header name is sent.
         for (String headerName : requestHeaders.names()) {
-            urlConnection.addRequestProperty(headerName, requestHeaders.get(headerName));
+            for (String headerValue : requestHeaders.values(headerName)) {
+                urlConnection.addRequestProperty(headerName, headerValue);
+            }
         }
 
         List<Cookie> cookies = cookieJar.loadForRequest(request.url());
@@ -196,9 +200,12 @@ public class EvteNiaInterceptor implements Interceptor {
 
         final int responseCode = urlConnection.getResponseCode();
 
-        // hand 30x redirects back to the chain
-        if (responseCode >= 300 && responseCode <= 310) {
+        // hand 30x redirects back to the chain; POST and PATCH are not idempotent, so they are not
+        // sent twice and their 30x response is returned as it came
+        if (responseCode >= 300 && responseCode <= 310
+                && !request.method().equals("POST") && !request.method().equals("PATCH")) {
             PZLog.d(LOG_TAG, "handling http redirect");
+            urlConnection.disconnect();
             return chain.proceed(request);
         }
 
@@ -232,9 +239,11 @@ public class EvteNiaInterceptor implements Interceptor {
                 cookieJar.saveFromResponse(request.url(), cookieList);
             }
         }
-        // Codes 200-399 read from the input stream, anything else from the error stream.
-        final BufferedSource source = Okio.buffer(Okio.source(
-                (responseCode >= 200 && responseCode < 400) ? urlConnection.getInputStream() : urlConnection.getErrorStream()));
+        // Codes 200-399 read from the input stream, anything else from the error stream, which is
+        // null when the server sent no body.
+        final InputStream responseStream =
+                (responseCode >= 200 && responseCode < 400) ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+        final BufferedSource source = responseStream == null ? new Buffer() : Okio.buffer(Okio.source(responseStream));
 
         // Response body type checking depending on okhttp version used
         try {

@@ -192,6 +192,16 @@ public class EvteNiaInterceptorTest {
         Response missing = call(request("/").build());
         assertEquals(404, missing.code());
         assertEquals("missing", missing.body().string());
+
+        server.enqueue(new MockResponse().setResponseCode(404));
+        Response empty = call(request("/").build());
+        assertEquals(404, empty.code());
+        assertEquals("", empty.body().string());
+
+        // A POST is not idempotent: its 302 comes back as it is, and it is not sent again.
+        server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "/moved"));
+        assertEquals(302, call(request("/").post(RequestBody.create(TEXT, "once")).build()).code());
+        assertEquals(1, handedOn.size());
     }
 
     @Test public void theCookieJarSendsAndStoresCookiesOnBothPaths() throws Exception {

@@ -8,6 +8,7 @@ import com.evtenia.speed.ProxyInputStream;
 import com.evtenia.speed.ProxyStreamListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -22,6 +23,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.internal.http.RealResponseBody;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
@@ -49,10 +51,12 @@ public class EvteNiaInterceptor implements Interceptor {
                 HttpURLConnection urlConnection = (HttpURLConnection) request.url().url().openConnection();
                 // Redirects are handed back to the chain below, so the connection must not follow them.
                 urlConnection.setInstanceFollowRedirects(false);
-                // copy request headers
+                // copy request headers, every value of a repeated name
                 Headers headers = request.headers();
                 for (String headerName : headers.names()) {
-                    urlConnection.addRequestProperty(headerName, headers.get(headerName));
+                    for (String headerValue : headers.values(headerName)) {
+                        urlConnection.addRequestProperty(headerName, headerValue);
+                    }
                 }
 
                 urlConnection.setRequestMethod(request.method());
@@ -75,9 +79,12 @@ public class EvteNiaInterceptor implements Interceptor {
                 // Sends the request and blocks until the status line arrives.
                 int statusCode = urlConnection.getResponseCode();
                 // Statuses 300 to 310 are sent again through chain.proceed. The response already
-                // received on this connection is not used.
-                if (statusCode >= 300 && statusCode <= 310) {
+                // received on this connection is not used. POST and PATCH are not idempotent, so
+                // they are not sent twice: their response is returned as it came.
+                if (statusCode >= 300 && statusCode <= 310
+                        && !request.method().equals("POST") && !request.method().equals("PATCH")) {
                     PZLog.d("EvteNiaInterceptor", "handling http redirect");
+                    urlConnection.disconnect();
                     return chain.proceed(request);
                 }
                 Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
@@ -99,9 +106,10 @@ public class EvteNiaInterceptor implements Interceptor {
 
                     }
                 }
-                // For statuses of 400 and above, HttpURLConnection's getInputStream throws, so an
-                // IOException leaves intercept instead of a Response.
-                BufferedSource bufferedSource = Okio.buffer(Okio.source(urlConnection.getInputStream()));
+                // For statuses of 400 and above, HttpURLConnection's getInputStream throws, so the
+                // body is read from the error stream, which is null when the server sent no body.
+                InputStream responseStream = statusCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                BufferedSource bufferedSource = responseStream == null ? new Buffer() : Okio.buffer(Okio.source(responseStream));
                 builder.body(new RealResponseBody(headersBuilder.build(), bufferedSource));
 
                 Response response = builder.build();

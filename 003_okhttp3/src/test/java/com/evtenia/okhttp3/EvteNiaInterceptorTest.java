@@ -117,7 +117,7 @@ public class EvteNiaInterceptorTest {
         assertTrue(metrics().isEmpty());
     }
 
-    @Test public void redirectsGoBackDownTheChainAndErrorCodesThrow() throws Exception {
+    @Test public void redirectsGoBackDownTheChainAndErrorBodiesAreRead() throws Exception {
         EvteNiaClient.setSession(true, true);
         server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "/moved"));
         server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "/moved"));
@@ -129,10 +129,18 @@ public class EvteNiaInterceptorTest {
         assertEquals("/moved", server.takeRequest().getPath());
 
         server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
-        try {
-            call(request("/").build());
-            fail();
-        } catch (IOException expected) {
-        }
+        Response missing = call(request("/").build());
+        assertEquals(404, missing.code());
+        assertEquals("missing", missing.body().string());
+
+        server.enqueue(new MockResponse().setResponseCode(404));
+        Response empty = call(request("/").build());
+        assertEquals(404, empty.code());
+        assertEquals("", empty.body().string());
+
+        // A POST is not idempotent: its 302 comes back as it is, and it is not sent again.
+        server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "/moved"));
+        assertEquals(302, call(request("/").post(RequestBody.create(TEXT, "once")).build()).code());
+        assertEquals(1, handedOn.size());
     }
 }
