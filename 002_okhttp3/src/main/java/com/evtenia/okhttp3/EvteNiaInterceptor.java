@@ -100,8 +100,8 @@ public class EvteNiaInterceptor implements Interceptor {
         String versionNumbers[] = okHttpVersion.replace("okhttp/", "").split("\\.");
         // Takes the major and minor parts of the version string, e.g. "okhttp/3.9.1" gives
         // ["3","9","1"] and true, while "okhttp/3.8.0" gives false and "okhttp/4.0.0" true.
-        isOkHttp39OrNewer = Integer.parseInt(versionNumbers[0]) > 3
-                || Integer.parseInt(versionNumbers[0]) == 3 && Integer.parseInt(versionNumbers[1]) >= 9;
+        int major = Integer.parseInt(versionNumbers[0]);
+        isOkHttp39OrNewer = major > 3 || major == 3 && Integer.parseInt(versionNumbers[1]) >= 9;
         Constructor<RealResponseBody> constructor = null;
 
         try {
