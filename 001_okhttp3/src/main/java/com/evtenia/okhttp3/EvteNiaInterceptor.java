@@ -281,7 +281,7 @@ public class EvteNiaInterceptor implements Interceptor {
 
         // Only a body of the class found at class load can have its source replaced.
         if (responseBodyClass.isInstance(responseBody)) {
-            pBody = responseBodyClass.cast(response.body());
+            pBody = responseBody;
         }
 
         if(this.cookieJar != CookieJar.NO_COOKIES) {

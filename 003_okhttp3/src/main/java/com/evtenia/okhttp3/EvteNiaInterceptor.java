@@ -69,7 +69,7 @@ public class EvteNiaInterceptor implements Interceptor {
                     // Must come before getOutputStream, or HttpURLConnection will not hand out an
                     // output stream.
                     urlConnection.setDoOutput(true);
-                    final OutputStream outStream = (OutputStream) urlConnection.getOutputStream();
+                    final OutputStream outStream = urlConnection.getOutputStream();
 
                     BufferedSink bufferedRequestBody = Okio.buffer(Okio.sink(outStream));
                     request.body().writeTo(bufferedRequestBody);

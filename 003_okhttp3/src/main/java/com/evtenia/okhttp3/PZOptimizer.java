@@ -71,9 +71,8 @@ public class PZOptimizer {
      * Makes the field accessible before writing, so private fields can be set.
      */
     static void setFieldValue(Object obj, Field field, Object arg) throws IllegalAccessException{
-        Field f = field;
-        makeAccessible(f);
-        f.set(obj, arg);
+        makeAccessible(field);
+        field.set(obj, arg);
     }
     private static void makeAccessible(Field field) {
             field.setAccessible(true);
