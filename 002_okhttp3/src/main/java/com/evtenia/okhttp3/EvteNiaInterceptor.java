@@ -218,16 +218,16 @@ public class EvteNiaInterceptor implements Interceptor {
                         .message(urlConnection.getResponseMessage());
         Headers.Builder headersBuilder = new Headers.Builder();
 
-        for (Map.Entry<String, List<String>> headerEntries : responseHeaders.entrySet()) {
-            for (String headerValue : headerEntries.getValue()) {
+        for (Map.Entry<String, List<String>> headerEntry : responseHeaders.entrySet()) {
+            for (String headerValue : headerEntry.getValue()) {
 
                 // skip entries without a header name, such as the status line
-                if (headerEntries.getKey() == null || headerEntries.getKey().isEmpty() || headerEntries.getValue() == null) {
+                if (headerEntry.getKey() == null || headerEntry.getKey().isEmpty() || headerEntry.getValue() == null) {
                     continue;
                 }
 
-                responseBuilder.addHeader(headerEntries.getKey(), headerValue);
-                headersBuilder.add(headerEntries.getKey(), headerValue);
+                responseBuilder.addHeader(headerEntry.getKey(), headerValue);
+                headersBuilder.add(headerEntry.getKey(), headerValue);
             }
         }
 
@@ -349,7 +349,7 @@ public class EvteNiaInterceptor implements Interceptor {
         // the body.
         final ProxyInputStream dataSource = new ProxyInputStream(body.source().inputStream(), new ProxyStreamListener() {
             @Override
-            public void onError(Exception ex, long bytesUploaded, HTTPMetrics.PZFailureReason reason) {
+            public void onError(Exception ex, long bytesDownloaded, HTTPMetrics.PZFailureReason reason) {
                 PZLog.d(LOG_TAG, "onError");
                 metrics.statusCode = HTTPMetrics.PZRequestStatus.kPZFailed;
                 metrics.conditions = reason.ordinal();

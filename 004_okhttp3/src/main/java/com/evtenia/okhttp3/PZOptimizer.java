@@ -60,10 +60,10 @@ public class PZOptimizer {
         field.set(object, value);
     }
 
-    private static void makeModifiable(Field nameField) throws NoSuchFieldException, IllegalAccessException {
+    private static void makeModifiable(Field field) throws NoSuchFieldException, IllegalAccessException {
         // Needed so that set() can write a private field instead of throwing
         // IllegalAccessException.
-        nameField.setAccessible(true);
+        field.setAccessible(true);
     }
 
 }
